@@ -193,7 +193,7 @@ public class FXMLDocumentController implements Initializable {
             
             // The query is URL-encoded as UTF-8 so spaces and accented characters survive in the
             // query string.
-            Document google = Jsoup.connect("https://www.bing.com/search?q=" + URLEncoder.encode(texto , codificação ) )
+            Document google = Jsoup.connect(System.getProperty("lorrirex.pesquisa", "https://www.bing.com/search?q=") + URLEncoder.encode(texto , codificação ) )
             .userAgent("Mozilla/5.0 Chrome/26.0.1410.64 Safari/537.31")
             .get();
             
@@ -256,7 +256,7 @@ public class FXMLDocumentController implements Initializable {
                   Pattern p = Pattern.compile( "\"title\":\"(.+?)\"" );
                   Matcher m = p.matcher( script.html());
                  m.find();
-                 String title = m.group().substring(8); 
+                 String title = m.group(1); 
                    
                    // Titles over 32 characters keep the first 33 and gain "...", e.g. a
                    // 40-character title becomes 36 characters.
