@@ -72,7 +72,8 @@ public class SitesLocais {
         });
         servidor.createContext("/watch", t -> responder(t, pagina(procurar(parametros(t).get("v")))));
         servidor.createContext("/playlist3.php", t -> {
-            List<String[]> lista = faixas.stream().filter(f -> f[0].equals(parametros(t).get("pl[]"))).toList();
+            String playlist = parametros(t).get("pl[]");
+            List<String[]> lista = faixas.stream().filter(f -> f[0].equals(playlist)).toList();
             String[] f = lista.isEmpty() ? null : lista.get(sorteio.nextInt(lista.size()));
             responder(t, f == null ? null : "<h1>" + f[2] + "</h1><iframe src=\"" + endereço(f) + "\"></iframe>");
         });
