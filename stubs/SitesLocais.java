@@ -57,7 +57,7 @@ public class SitesLocais {
             faixas.add(linha.split("\\|"));
         }
         HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-        // "parar" navigates to the search site's front page: a blank page.
+        // "parar" navigates to http://www.google.com, whose front page is a blank one here.
         servidor.createContext("/", t -> responder(t, t.getRequestURI().getPath().equals("/") ? "" : null));
         servidor.createContext("/search", t -> {
             List<String> palavras = List.of(parametros(t).getOrDefault("q", "").toLowerCase(Locale.ROOT).split("\\s+"));
