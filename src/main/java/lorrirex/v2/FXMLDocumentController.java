@@ -6,11 +6,14 @@ import java.net.URLEncoder;
 import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -148,9 +151,12 @@ public class FXMLDocumentController implements Initializable {
     Boolean sem = true;
     
     WebEngine engine;
-    String link;
+    // Set on the FX thread and by the title timer, so it is volatile.
+    volatile String link;
     String título;
     String eu;
+    // The title timer of the latest search; tocar_titulo replaces it.
+    volatile Timer timer;
     
     @FXML
     private void Btn_Tocar ( ActionEvent e ) throws InterruptedException, IOException
@@ -223,39 +229,50 @@ public class FXMLDocumentController implements Initializable {
      */
     private void tocar_titulo() throws IOException {
        
-          Timer timer = new Timer();
+          // Each search replaces the previous search's timer, whose loops then end.
+          if(timer != null) timer.cancel();
+          Timer atual = timer = new Timer();
         timer.schedule( new TimerTask() {
             public void run () {
                
-              // keeps updating the title for as long as the program runs
-              while(true){
+              // keeps updating the title until a newer search replaces this timer
+              while(timer == atual){
                 try{
-                  // The inner loop never exits by itself; an IOException or InterruptedException
-                  // drops to the outer loop, which restarts it.
-                  while(true){
+                  // The inner loop only exits when this timer is replaced; an IOException,
+                  // InterruptedException or ExecutionException drops to the outer loop, which
+                  // restarts it.
+                  while(timer == atual){
                
+                    // Waits 3 seconds between passes so neither the page nor the label is
+                    // updated in a tight loop.
+                    Thread.sleep(3000);
+                    // The engine and the label belong to the FX thread, so they are read and set
+                    // there.
+                    FutureTask<String> endereço = new FutureTask<>(engine::getLocation);
+                    Platform.runLater(endereço);
+                    
                     // While a playlist page is shown, the label shows the chosen playlist name
                     // instead of a scraped title.
-                    if(engine.getLocation().contains("youtube-playlist")){
+                    if(endereço.get().contains("youtube-playlist")){
                         
-                        opa.setText("Playlist '" + plays.getValue() + "'");
+                        Platform.runLater(() -> opa.setText("Playlist '" + plays.getValue() + "'"));
                         
                         
                         }else{
                       
-                     // Waits 3 seconds between fetches so the page is not requested in a tight
-                     // loop.
-                     Thread.sleep(3000);
+                   // Following the engine's current address lets this pass pick up the title
+                   // after the user navigates to another video, or leaves it with "parar".
+                   link = endereço.get();
                    Document doc = Jsoup.connect(link).get();
                   
                   Elements script = doc.select("script");
                         
             
                   // Non-greedy match takes the first "title":"..." value found in the page
-                  // scripts.
+                  // scripts; a page without one leaves the label as it is.
                   Pattern p = Pattern.compile( "\"title\":\"(.+?)\"" );
                   Matcher m = p.matcher( script.html());
-                 m.find();
+                 if(!m.find()) continue;
                  String title = m.group(1); 
                    
                    // Titles over 32 characters keep the first 33 and gain "...", e.g. a
@@ -265,26 +282,23 @@ public class FXMLDocumentController implements Initializable {
                       // Replacing "Video" and "Vídeo" relabels the text as music in English and
                       // Portuguese.
                       String textorevisado = eu.replace("Video","Music").replace("Vídeo","Música");
-                      opa.setText(textorevisado);
+                      Platform.runLater(() -> opa.setText(textorevisado));
                     
       
                }else{
                       
          
-          opa.setText(title.replace("Video","Music").replace("Vídeo","Música"));
+          Platform.runLater(() -> opa.setText(title.replace("Video","Music").replace("Vídeo","Música")));
           
                }  
           
-             // Following the engine's current address lets the next pass pick up the title after
-             // the user navigates to another video.
-             link = engine.getLocation();
                
                     }
                   }
                 
                 } catch( IOException ex ) {
                    Logger.getLogger( FXMLDocumentController.class.getName() ).log( Level.SEVERE, null, ex );
-                } catch( InterruptedException ex ) {
+                } catch( InterruptedException | ExecutionException ex ) {
                     Logger.getLogger( FXMLDocumentController.class.getName() ).log( Level.SEVERE, null, ex );
                 }
               }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import javafx.application.Platform;
@@ -140,13 +143,21 @@ public class LorriRexV2Test extends ApplicationTest {
         assertEquals(0, p.exitValue());
     }
 
+    long timersNovos(Set<Thread> antes) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !antes.contains(t)).count();
+    }
+
     @Test
     void pesquisarTocaOPrimeiroResultado() throws Exception {
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
         clickOn("#campo").write("luzes").type(KeyCode.ENTER);
         esperar(() -> "http://www.youtube.com/watch?v=pop00000001".equals(engine().getLocation()));
         doubleClickOn("#campo").write("estrada");
         clickOn("#btn");
         esperar(() -> "http://www.youtube.com/watch?v=rock0000001".equals(engine().getLocation()));
+        // The second search's title timer replaces the first one's.
+        esperar(() -> timersNovos(antes) == 1);
     }
 
     @Test
@@ -210,6 +221,18 @@ public class LorriRexV2Test extends ApplicationTest {
         clickOn("#parar");
         assertEquals("...", opa());
         esperar(() -> engine().getLocation().startsWith("http://www.google.com"));
+        // After a search the title timer runs: "..." stays, not the stopped title, and the timer
+        // outlives the page without a title to show the next video's, setting opa on the FX thread.
+        clickOn("#campo").write("luzes").type(KeyCode.ENTER);
+        esperar(() -> "Luzes da Cidade (Official Music)".equals(opa()));
+        List<String> textos = new CopyOnWriteArrayList<>();
+        interact(() -> lookup("#opa").queryAs(Text.class).textProperty().addListener((o, antes, agora) ->
+                textos.add(Platform.isFxApplicationThread() ? agora : "fora do FX: " + agora)));
+        clickOn("#parar");
+        Thread.sleep(4000);
+        interact(() -> engine().load("http://www.youtube.com/watch?v=indie000002"));
+        esperar(() -> "Ondas Lentas (Lyric Music)".equals(opa()));
+        assertEquals(List.of("...", "Ondas Lentas (Lyric Music)"), textos);
     }
 
     int cor(Image imagem) {
