@@ -199,11 +199,11 @@ public class FXMLDocumentController implements Initializable {
             
             // The query is URL-encoded as UTF-8 so spaces and accented characters survive in the
             // query string.
-            Document google = Jsoup.connect(System.getProperty("lorrirex.pesquisa", "https://www.bing.com/search?q=") + URLEncoder.encode(texto , codificação ) )
+            Document resultados = Jsoup.connect(System.getProperty("lorrirex.pesquisa", "https://www.bing.com/search?q=") + URLEncoder.encode(texto , codificação ) )
             .userAgent("Mozilla/5.0 Chrome/26.0.1410.64 Safari/537.31")
             .get();
             
-            Elements pegarLinks = google.getElementsByTag("cite");
+            Elements pegarLinks = resultados.getElementsByTag("cite");
             
             // With no cite elements, link is left unchanged and the caller still loads it.
             if(pegarLinks.isEmpty()){
