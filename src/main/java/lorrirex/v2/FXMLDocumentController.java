@@ -213,9 +213,7 @@ public class FXMLDocumentController implements Initializable {
             }
            
             // The cite text is taken as the address to load, not an href attribute.
-            String PrimeiroLink = pegarLinks.get(0).text();
-        
-            link = PrimeiroLink;
+            link = pegarLinks.get(0).text();
             
         } catch (IOException e) {
             System.out.println("Erro: " + e);
