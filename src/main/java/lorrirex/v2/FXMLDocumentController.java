@@ -154,7 +154,7 @@ public class FXMLDocumentController implements Initializable {
     // Set on the FX thread and by the title timer, so it is volatile.
     volatile String link;
     String título;
-    String eu;
+    String títuloCurto;
     // The title timer of the latest search; tocar_titulo replaces it.
     volatile Timer timer;
     
@@ -276,10 +276,10 @@ public class FXMLDocumentController implements Initializable {
                    // Titles over 32 characters keep the first 33 and gain "...", e.g. a
                    // 40-character title becomes 36 characters.
                    if(title != null && title.length() > 32){
-                      eu = title.substring(0, 33) + "...";
+                      títuloCurto = title.substring(0, 33) + "...";
                       // Replacing "Video" and "Vídeo" relabels the text as music in English and
                       // Portuguese.
-                      String textorevisado = eu.replace("Video","Music").replace("Vídeo","Música");
+                      String textorevisado = títuloCurto.replace("Video","Music").replace("Vídeo","Música");
                       Platform.runLater(() -> opa.setText(textorevisado));
                     
       
